@@ -167,7 +167,7 @@ public class LayoutUtils {
 							keywordsMap,
 							robotsMap,
 							layoutPrototypeUuid,
-							typeSettingsProperties.toSortedString(), 
+							typeSettingsProperties.toString(), 
 							hiddenLayout, 
 							friendlyURLMap, 
 							serviceContext);
