@@ -255,6 +255,13 @@ public class AsacUtilsPortlet extends MVCPortlet {
 		actionResponse.setRenderParameter("tabs", "portlets");
 	}
 
+	@ProcessAction(name = "deletePortletLayout")
+	public void deletePortletLayout(ActionRequest actionRequest, ActionResponse actionResponse)
+			throws IOException, PortalException, SystemException {
+		LayoutUtils.deletePortletLayout(actionRequest, actionResponse);
+		actionResponse.setRenderParameter("tabs", "portlets");
+	}
+
 	@ProcessAction(name = "ddmTemplatesSearchTemplates")
 	public void ddmTemplatesSearchTemplates(ActionRequest actionRequest, ActionResponse actionResponse)
 			throws IOException, PortalException, SystemException {
@@ -346,6 +353,9 @@ public class AsacUtilsPortlet extends MVCPortlet {
 			case "export": DDMStructureUtils.export(request, response); break;
 			case "exportPublicLayouts": LayoutUtils.exportLayouts(request, response, false); break;
 			case "exportPrivateLayouts": LayoutUtils.exportLayouts(request, response, true); break;
+			case "getTemplates": DDMTemplateUtils.getTemplates(request, response); break;
+			case "getLayoutsByTheme": LayoutUtils.getLayoutsByTheme(request, response); break;
+			case "getParentLayoutName": LayoutUtils.getParentLayoutName(request, response); break;
 			default: break;
 		}
 	}
