@@ -146,7 +146,7 @@ public class IndexerUtils {
             
         	Indexer indexer = IndexerRegistryUtil.getIndexer(DDMStructure.class);
 
-            List<DDMStructure> structures = DDMStructureLocalServiceUtil.getStructures(-1L, -1L);
+            List<DDMStructure> structures = DDMStructureLocalServiceUtil.getDDMStructures(-1, -1);
 
             for (DDMStructure result : structures) {
         		
@@ -168,7 +168,7 @@ public class IndexerUtils {
             
         	Indexer indexer = IndexerRegistryUtil.getIndexer(DDMTemplate.class);
 
-            List<DDMTemplate> templates = DDMTemplateLocalServiceUtil.getTemplates(-1L, -1L);
+            List<DDMTemplate> templates = DDMTemplateLocalServiceUtil.getDDMTemplates(-1, -1);
 
             for (DDMTemplate result : templates) {
         		
@@ -278,7 +278,7 @@ public class IndexerUtils {
             
         	Indexer indexer = IndexerRegistryUtil.getIndexer(JournalArticle.class);
 
-            List<JournalArticle> articles = JournalArticleLocalServiceUtil.getArticles(-1L, -1L);
+            List<JournalArticle> articles = JournalArticleLocalServiceUtil.getJournalArticles(-1, -1);
             
             for (JournalArticle result : articles) {
             	
