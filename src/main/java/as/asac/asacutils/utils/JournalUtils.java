@@ -197,8 +197,8 @@ public class JournalUtils {
 			}
 		}
 
-		Map<AssetVocabulary, Set<AssetCategory>> vocabularyCategoriesMap = new HashMap<>();
 		for (Map.Entry<DDMStructure, Set<AssetCategory>> entry : articlesCategoriesMap.entrySet()) {
+			Map<AssetVocabulary, Set<AssetCategory>> vocabularyCategoriesMap = new HashMap<>();
 
 			DDMStructure ddmStructure = entry.getKey();
 			Set<AssetCategory> assetCategories = entry.getValue();
