@@ -71,6 +71,7 @@ public class Host {
 		Boot.boot();
 
 		Store.clear();
+		Utilities.clear();
 		Store.loading = true;
 
 		try {

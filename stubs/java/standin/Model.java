@@ -47,8 +47,12 @@ public class Model implements InvocationHandler {
 			case "getModelClassName":
 				return _type.getName();
 			case "clone":
-				return Proxy.newProxyInstance(
-					_type.getClassLoader(), new Class<?>[] {_type}, new Model(_type, new HashMap<>(_values)));
+				Map<String, Object> values = new HashMap<>();
+
+				_values.forEach(
+					(key, value) -> values.put(key, (value instanceof Map) ? new HashMap<>((Map<?, ?>)value) : value));
+
+				return Proxy.newProxyInstance(_type.getClassLoader(), new Class<?>[] {_type}, new Model(_type, values));
 			case "equals":
 				return (args[0] != null) && Proxy.isProxyClass(args[0].getClass()) &&
 					toString().equals(Proxy.getInvocationHandler(args[0]).toString());

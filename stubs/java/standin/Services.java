@@ -573,6 +573,10 @@ public class Services {
 	 */
 	public static class ResourcePermissions extends ResourcePermissionLocalServiceWrapper {
 
+		public static void clear() {
+			_permissions.clear();
+		}
+
 		public ResourcePermissions() {
 			super(null);
 		}
@@ -616,7 +620,7 @@ public class Services {
 			return name.substring(name.lastIndexOf('.') + 1) + " " + primKey + " role " + roleId;
 		}
 
-		private final Map<String, Set<String>> _permissions = new HashMap<>();
+		private static final Map<String, Set<String>> _permissions = new HashMap<>();
 
 	}
 

@@ -97,6 +97,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.net.URLConnection;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -184,6 +186,23 @@ public class Utilities {
 		dataSource.setUser("SA");
 
 		new InfrastructureUtil().setDataSource(dataSource);
+	}
+
+	/**
+	 * Forgets what the servers hold: indexed documents, mails, files, the portal database's tables.
+	 */
+	public static void clear() throws Exception {
+		FileStore.files.clear();
+		MailServer.mails.clear();
+		SearchIndex.documents.clear();
+		Services.LayoutTemplates.themes.clear();
+		Services.ResourcePermissions.clear();
+
+		try (Connection connection = InfrastructureUtil.getDataSource().getConnection();
+			Statement statement = connection.createStatement()) {
+
+			statement.execute("DROP SCHEMA PUBLIC CASCADE");
+		}
 	}
 
 	/**
