@@ -3,7 +3,8 @@
  * does: init from the portlet's @Component properties, then processAction or serveResource on a request that
  * carries the parameters, the ThemeDisplay of the chosen site and user, and the portlet id.
  *
- * Start: Host [data=FILE] [site=GROUP_ID] [user=USER_ID] ACTION|resource:ID [name=value ...]
+ * Start: Host [data=FILE] [site=GROUP_ID] [user=USER_ID] ACTION|resource:ID [name=value ...] [-- ACTION ...]: the
+ * jobs run one after the other on the same data, as in a running portal.
  */
 package standin;
 
@@ -108,29 +109,46 @@ public class Host {
 
 	public static void main(String[] args) throws Exception {
 		Map<String, String> options = new HashMap<>();
-		List<String> parameters = new ArrayList<>();
-		String job = null;
+		List<List<String>> jobs = new ArrayList<>();
 
 		for (String arg : args) {
-			if (job != null) {
-				parameters.add(arg);
-			}
-			else if (arg.matches("(data|site|user)=.*")) {
+			if (jobs.isEmpty() && arg.matches("(data|site|user)=.*")) {
 				options.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
 			}
+			else if (jobs.isEmpty() || arg.equals("--")) {
+				jobs.add(new ArrayList<>());
+
+				if (!arg.equals("--")) {
+					jobs.get(0).add(arg);
+				}
+			}
 			else {
-				job = arg;
+				jobs.get(jobs.size() - 1).add(arg);
 			}
 		}
 
-		if (job == null) {
-			System.out.println("Usage: stubs/run [data=FILE] [site=GROUP_ID] [user=USER_ID] ACTION|resource:ID [name=value ...]");
+		if (jobs.isEmpty()) {
+			System.out.println(
+				"Usage: stubs/run [data=FILE] [site=GROUP_ID] [user=USER_ID] ACTION|resource:ID [name=value ...] " +
+					"[-- ACTION|resource:ID [name=value ...] ...]");
 
 			return;
 		}
 
 		try {
-			_run(job, options, parameters.toArray(new String[0]));
+			start(options.get("data"));
+
+			if (options.containsKey("site")) {
+				site = Long.parseLong(options.get("site"));
+			}
+
+			if (options.containsKey("user")) {
+				user = Long.parseLong(options.get("user"));
+			}
+
+			for (List<String> job : jobs) {
+				_run(job.get(0), job.subList(1, job.size()).toArray(new String[0]));
+			}
 		}
 		catch (Throwable t) {
 			t.printStackTrace();
@@ -141,16 +159,8 @@ public class Host {
 		System.exit(0);
 	}
 
-	private static void _run(String job, Map<String, String> options, String[] values) throws Exception {
-		start(options.get("data"));
-
-		if (options.containsKey("site")) {
-			site = Long.parseLong(options.get("site"));
-		}
-
-		if (options.containsKey("user")) {
-			user = Long.parseLong(options.get("user"));
-		}
+	private static void _run(String job, String[] values) throws Exception {
+		System.out.println("== " + job);
 
 		Call call = job.startsWith("resource:") ? resource(job.substring(9), values) : action(job, values);
 
@@ -161,7 +171,9 @@ public class Host {
 		}
 
 		if (!call.output().isEmpty()) {
-			System.out.println("output (" + call.httpResponse.getHeader("Content-Disposition") + "):");
+			String disposition = call.httpResponse.getHeader("Content-Disposition");
+
+			System.out.println((disposition == null) ? "output:" : "output (" + disposition + "):");
 			System.out.println(call.output());
 		}
 	}
