@@ -179,14 +179,9 @@ public class Assets {
 
 		@Override
 		public DLFileVersion getFileVersion(long fileEntryId, String version) throws PortalException {
-			DLFileVersion fileVersion = Store.first(
-				DLFileVersion.class, "fileEntryId", fileEntryId, "version", version);
-
-			if (fileVersion == null) {
-				throw new PortalException("No version " + version + " of file entry " + fileEntryId);
-			}
-
-			return fileVersion;
+			return Services.found(
+				Store.first(DLFileVersion.class, "fileEntryId", fileEntryId, "version", version), DLFileVersion.class,
+				"the version " + version + " of the file entry " + fileEntryId);
 		}
 
 	}

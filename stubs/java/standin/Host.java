@@ -361,7 +361,7 @@ public class Host {
 	}
 
 	/**
-	 * Reads a data file: {"site": groupId, "user": userId, "<Entity>": [{"<property>": value, ...}, ...], ...,
+	 * Reads a data file: {"about": text, "site": groupId, "user": userId, "<Entity>": [{"<property>": value, ...}, ...], ...,
 	 * "themes": {themeId: {layoutTemplateId: name}}, "files": {path: base64 bytes}}. Each entity is made with the
 	 * API jar's own implementation (LayoutImpl, ...) or, for a module entity, with the stand-in Model, and each
 	 * property is set through its setter; an object value {"es_ES": "..."} sets the localized map of the
@@ -384,7 +384,10 @@ public class Host {
 		for (Iterator<String> iterator = data.keys(); iterator.hasNext();) {
 			String entity = iterator.next();
 
-			if (entity.equals("site")) {
+			if (entity.equals("about")) {
+				continue;
+			}
+			else if (entity.equals("site")) {
 				site = data.getLong(entity);
 
 				continue;

@@ -99,11 +99,9 @@ public class Modules {
 				double version)
 			throws PortalException {
 
-			JournalArticle article = fetchArticle(groupId, oldArticleId, version);
-
-			if (article == null) {
-				throw new PortalException("No article " + oldArticleId + " version " + version);
-			}
+			JournalArticle article = Services.found(
+				fetchArticle(groupId, oldArticleId, version), JournalArticle.class,
+				"the article id " + oldArticleId + " and version " + version);
 
 			article.setUserId(userId);
 			article.setArticleId(newArticleId);

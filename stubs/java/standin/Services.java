@@ -8,7 +8,6 @@
 package standin;
 
 import com.liferay.portal.kernel.dao.orm.DynamicQuery;
-import com.liferay.portal.kernel.exception.NoSuchLayoutException;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.model.Account;
 import com.liferay.portal.kernel.model.ClassName;
@@ -113,16 +112,14 @@ public class Services {
 	}
 
 	/**
-	 * The model with that primary key, or the portal's NoSuch...Exception for its entity.
+	 * The model, or the portal's NoSuch...Exception for its entity when there is none.
 	 */
-	public static <T> T require(Class<T> type, Serializable primaryKey) throws PortalException {
-		T model = Store.get(type, primaryKey);
-
+	public static <T> T found(T model, Class<T> type, String key) throws PortalException {
 		if (model != null) {
 			return model;
 		}
 
-		String message = "No " + type.getSimpleName() + " exists with the primary key " + primaryKey;
+		String message = "No " + type.getSimpleName() + " exists with " + key;
 
 		try {
 			throw (PortalException)Class.forName(
@@ -132,6 +129,13 @@ public class Services {
 		catch (ReflectiveOperationException roe) {
 			throw new PortalException(message);
 		}
+	}
+
+	/**
+	 * The model with that primary key, or the portal's NoSuch...Exception for its entity.
+	 */
+	public static <T> T require(Class<T> type, Serializable primaryKey) throws PortalException {
+		return found(Store.get(type, primaryKey), type, "the primary key " + primaryKey);
 	}
 
 	public static class Accounts extends AccountLocalServiceWrapper {
@@ -231,7 +235,7 @@ public class Services {
 				Group.class, "companyId", companyId, "classNameId", PortalUtil.getClassNameId(Organization.class),
 				"classPK", organizationId);
 
-			return (group != null) ? group : require(Group.class, 0L);
+			return found(group, Group.class, "the organization " + organizationId);
 		}
 
 		@Override
@@ -355,13 +359,7 @@ public class Services {
 
 		@Override
 		public Layout getLayout(long groupId, boolean privateLayout, long layoutId) throws PortalException {
-			Layout layout = fetchLayout(groupId, privateLayout, layoutId);
-
-			if (layout == null) {
-				throw new NoSuchLayoutException("No page " + layoutId + " in group " + groupId);
-			}
-
-			return layout;
+			return found(fetchLayout(groupId, privateLayout, layoutId), Layout.class, "the layout id " + layoutId);
 		}
 
 		@Override
@@ -418,9 +416,7 @@ public class Services {
 
 		@Override
 		public LayoutSet getLayoutSet(long groupId, boolean privateLayout) throws PortalException {
-			LayoutSet layoutSet = fetchLayoutSet(groupId, privateLayout);
-
-			return (layoutSet != null) ? layoutSet : require(LayoutSet.class, 0L);
+			return found(fetchLayoutSet(groupId, privateLayout), LayoutSet.class, "the group " + groupId);
 		}
 
 		@Override
@@ -642,9 +638,7 @@ public class Services {
 
 		@Override
 		public Role getRole(long companyId, String name) throws PortalException {
-			Role role = fetchRole(companyId, name);
-
-			return (role != null) ? role : require(Role.class, name);
+			return found(fetchRole(companyId, name), Role.class, "the name " + name);
 		}
 
 	}
