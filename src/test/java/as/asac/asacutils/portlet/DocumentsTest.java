@@ -41,6 +41,10 @@ public class DocumentsTest extends PortletTestCase {
 		assertEquals(64, thumbnail.getHeight());
 		assertNotNull(ImageIO.read(new ByteArrayInputStream(_thumbnail("110/53102/53202.png"))));
 		assertEquals("old", new String(_thumbnail("111/53103/53203.png")));
+
+		action("documentsPreview", "folderId=0");
+
+		assertNotNull(ImageIO.read(new ByteArrayInputStream(_thumbnail("111/53103/53203.png"))));
 	}
 
 	@Test
