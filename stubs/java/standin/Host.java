@@ -38,14 +38,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.ResourceBundle;
 import java.util.TimeZone;
 
 import javax.portlet.PortletContext;
@@ -314,16 +312,8 @@ public class Host {
 			}
 		}
 
-		public Map<String, String[]> getContainerRuntimeOptions() {
-			return Collections.emptyMap();
-		}
-
 		public String getInitParameter(String name) {
 			return _initParameters.get(name);
-		}
-
-		public Enumeration<String> getInitParameterNames() {
-			return Collections.enumeration(_initParameters.keySet());
 		}
 
 		public PortletContext getPortletContext() {
@@ -336,18 +326,6 @@ public class Host {
 
 		public String getPortletName() {
 			return _properties.get("javax.portlet.name");
-		}
-
-		public Enumeration<String> getPublicRenderParameterNames() {
-			return Collections.emptyEnumeration();
-		}
-
-		public ResourceBundle getResourceBundle(Locale locale) {
-			return ResourceBundle.getBundle(_properties.get("javax.portlet.resource-bundle"), locale);
-		}
-
-		public boolean isCopyRequestParameters() {
-			return true;
 		}
 
 		private final Map<String, String> _initParameters = new HashMap<>();

@@ -368,11 +368,6 @@ public class Services {
 		}
 
 		@Override
-		public List<Layout> getLayouts(int start, int end) {
-			return Store.find(Layout.class);
-		}
-
-		@Override
 		public List<Layout> getLayouts(long groupId, boolean privateLayout) {
 			return Store.find(Layout.class, "groupId", groupId, "privateLayout", privateLayout);
 		}

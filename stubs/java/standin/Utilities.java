@@ -336,10 +336,6 @@ public class Utilities {
 			return new HashSet<>(Arrays.asList(new Locale("es", "ES"), Locale.US));
 		}
 
-		public Set<Locale> getAvailableLocales(long groupId) {
-			return getAvailableLocales();
-		}
-
 		public String getLanguageId(Locale locale) {
 			return LocaleUtil.toLanguageId(locale);
 		}
@@ -478,10 +474,6 @@ public class Utilities {
 
 		public String getExtension(String fileName) {
 			return fileName.substring(fileName.lastIndexOf('.') + 1);
-		}
-
-		public String getExtensionContentType(String extension) {
-			return getContentType("file." + extension);
 		}
 
 	}
@@ -650,13 +642,6 @@ public class Utilities {
 			return Boot.duck(DynamicQuery.class, this);
 		}
 
-		public Criterion eq(String propertyName, Object value) {
-			return Boot.duck(
-				Criterion.class,
-				(Predicate<Object>)row -> String.valueOf(Store.property(row, propertyName)).equals(
-					String.valueOf(value)));
-		}
-
 		public DynamicQuery forClass(Class<?> clazz, ClassLoader classLoader) {
 			Query query = new Query();
 
@@ -753,15 +738,11 @@ public class Utilities {
 	 */
 	public static class ServiceTrackerMaps {
 
+		/**
+		 * The notification definitions of the portlets, which nothing in the stand-in reads.
+		 */
 		public <S> ServiceTrackerMap<String, List<S>> openMultiValueMap(Class<S> clazz, String propertyKey) {
-			return Boot.duck(ServiceTrackerMap.class, new Object() {
-
-				public Object getService(Object key) throws Exception {
-					return new ArrayList<>(
-						RegistryUtil.getRegistry().getServices(clazz, "(" + propertyKey + "=" + key + ")"));
-				}
-
-			});
+			return Boot.duck(ServiceTrackerMap.class, new Object());
 		}
 
 		public <K, S> ServiceTrackerMap<K, S> openSingleValueMap(
