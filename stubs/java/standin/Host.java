@@ -9,6 +9,7 @@
 package standin;
 
 import as.asac.asacutils.portlet.AsacUtilsPortlet;
+import com.liferay.petra.string.StringPool;
 
 import com.liferay.portal.kernel.json.JSONArray;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
@@ -21,6 +22,7 @@ import com.liferay.portal.kernel.service.CompanyLocalServiceUtil;
 import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.service.UserLocalServiceUtil;
+import com.liferay.portal.kernel.servlet.SessionErrors;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.StringUtil;
@@ -164,6 +166,13 @@ public class Host {
 
 		System.out.println("tabs: " + call.tabs());
 
+		for (String key : SessionErrors.keySet(call.request)) {
+			Object error = SessionErrors.get(call.request, key);
+
+			System.out.println(
+				"error: " + key + ((error instanceof Throwable) ? ": " + ((Throwable)error).getMessage() : ""));
+		}
+
 		for (String name : call.attributes()) {
 			System.out.println(name + ": " + describe(call.request.getAttribute(name)));
 		}
@@ -241,6 +250,12 @@ public class Host {
 		private Call(PortletRequest request, PortletResponse response, String... parameters) throws Exception {
 			this.request = request;
 			this.response = response;
+
+			httpResponse.setCharacterEncoding(StringPool.UTF8);
+
+			if (response instanceof MockResourceResponse) {
+				((MockResourceResponse)response).setCharacterEncoding(StringPool.UTF8);
+			}
 
 			_current = this;
 

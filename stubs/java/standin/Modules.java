@@ -223,7 +223,15 @@ public class Modules {
 			article.setResourcePrimKey(resourcePrimKey);
 			article.setVersion(1.0);
 			article.setStatus(WorkflowConstants.STATUS_APPROVED);
-			article.setUrlTitle(FriendlyURLNormalizerUtil.normalize(article.getTitle(LocaleUtil.getSiteDefault())));
+
+			String urlTitle = FriendlyURLNormalizerUtil.normalize(article.getTitle(LocaleUtil.getSiteDefault()));
+			long groupId = article.getGroupId();
+
+			article.setUrlTitle(urlTitle);
+
+			for (int i = 1; Store.first(JournalArticle.class, "groupId", groupId, "urlTitle", article.getUrlTitle()) != null; i++) {
+				article.setUrlTitle(urlTitle + "-" + i);
+			}
 
 			AssetEntry assetEntry = new AssetEntryImpl();
 

@@ -29,12 +29,12 @@ public class PagesTest extends PortletTestCase {
 			assertEquals(
 				"pages",
 				action(
-					"addPageToSites", "name=Servicios", "layoutTemplate=1_column", "layoutCreateType=portlet",
+					"addPageToSites", "name=Página nueva", "layoutTemplate=1_column", "layoutCreateType=portlet",
 					"siteNavigationMenusNames=Menú principal").tabs());
 		}
 
 		for (long groupId : new long[] {20012, 20013}) {
-			List<Layout> layouts = Store.find(Layout.class, "groupId", groupId, "friendlyURL", "/servicios");
+			List<Layout> layouts = Store.find(Layout.class, "groupId", groupId, "friendlyURL", "/pagina-nueva");
 
 			assertEquals(1, layouts.size());
 
@@ -47,7 +47,7 @@ public class PagesTest extends PortletTestCase {
 				1, Store.find(SiteNavigationMenuItem.class, "groupId", groupId, "typeSettings", _menuItem(layout)).size());
 		}
 
-		assertTrue(Store.find(Layout.class, "groupId", 20011L, "friendlyURL", "/servicios").isEmpty());
+		assertTrue(Store.find(Layout.class, "groupId", 20011L, "friendlyURL", "/pagina-nueva").isEmpty());
 		assertTrue(Store.find(SiteNavigationMenuItem.class, "siteNavigationMenuId", 60004L).isEmpty());
 	}
 
@@ -186,8 +186,7 @@ public class PagesTest extends PortletTestCase {
 	}
 
 	private static String _menuItem(Layout layout) {
-		return "groupId=" + layout.getGroupId() + "\nlayoutUuid=" + layout.getUuid() + "\nprivateLayout=false\ntitle=" +
-			"Servicios\n";
+		return "groupId=" + layout.getGroupId() + "\nlayoutUuid=" + layout.getUuid() + "\nprivateLayout=false\ntitle=Página nueva\n";
 	}
 
 }
