@@ -13,6 +13,7 @@ import com.liferay.asset.kernel.model.AssetEntry;
 import com.liferay.calendar.model.Calendar;
 import com.liferay.calendar.model.CalendarBooking;
 import com.liferay.calendar.service.CalendarBookingLocalService;
+import com.liferay.calendar.service.CalendarBookingLocalServiceUtil;
 import com.liferay.calendar.service.CalendarBookingLocalServiceWrapper;
 import com.liferay.calendar.service.CalendarLocalService;
 import com.liferay.calendar.service.CalendarLocalServiceWrapper;
@@ -316,7 +317,13 @@ public class Modules {
 
 		@Override
 		public Calendar deleteCalendar(long calendarId) throws PortalException {
-			return Store.delete(Calendar.class, Services.require(Calendar.class, calendarId).getCalendarId());
+			Calendar calendar = Services.require(Calendar.class, calendarId);
+
+			for (CalendarBooking calendarBooking : CalendarBookingLocalServiceUtil.getCalendarBookings(calendarId)) {
+				CalendarBookingLocalServiceUtil.deleteCalendarBooking(calendarBooking);
+			}
+
+			return Store.delete(Calendar.class, calendar.getCalendarId());
 		}
 
 	}

@@ -50,8 +50,13 @@ public class Store {
 	public static <T> T add(T model) {
 		BaseModel<?> baseModel = (BaseModel<?>)model;
 
-		if (((Number)baseModel.getPrimaryKeyObj()).longValue() == 0) {
+		long primaryKey = ((Number)baseModel.getPrimaryKeyObj()).longValue();
+
+		if (primaryKey == 0) {
 			baseModel.setPrimaryKeyObj(nextId());
+		}
+		else if (loading) {
+			_counter = Math.max(_counter, primaryKey);
 		}
 
 		_table(baseModel.getModelClass()).put(baseModel.getPrimaryKeyObj(), (BaseModel<?>)baseModel.clone());

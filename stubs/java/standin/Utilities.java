@@ -30,6 +30,7 @@ import com.liferay.portal.kernel.dao.orm.DynamicQueryFactory;
 import com.liferay.portal.kernel.dao.orm.DynamicQueryFactoryUtil;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactory;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactoryUtil;
+import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.language.Language;
 import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.messaging.Message;
@@ -52,6 +53,7 @@ import com.liferay.portal.kernel.security.permission.ActionKeys;
 import com.liferay.portal.kernel.security.permission.ResourceActions;
 import com.liferay.portal.kernel.security.permission.ResourceActionsUtil;
 import com.liferay.portal.kernel.security.xml.SecureXMLFactoryProviderUtil;
+import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
 import com.liferay.portal.kernel.servlet.BrowserSnifferUtil;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
@@ -71,6 +73,7 @@ import com.liferay.portal.kernel.util.Portal;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.SubscriptionSender;
+import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.portal.kernel.uuid.PortalUUIDUtil;
 import com.liferay.portal.kernel.xml.SAXReaderUtil;
@@ -594,8 +597,10 @@ public class Utilities {
 			return (String)portletRequest.getAttribute(WebKeys.PORTLET_ID);
 		}
 
-		public Locale getSiteDefaultLocale(long groupId) {
-			return LocaleUtil.getSiteDefault();
+		public Locale getSiteDefaultLocale(long groupId) throws PortalException {
+			String languageId = GroupLocalServiceUtil.getGroup(groupId).getTypeSettingsProperty("languageId");
+
+			return Validator.isNull(languageId) ? LocaleUtil.getSiteDefault() : LocaleUtil.fromLanguageId(languageId);
 		}
 
 		/**
