@@ -17,6 +17,7 @@ import com.liferay.calendar.service.CalendarBookingLocalServiceUtil;
 import com.liferay.calendar.service.CalendarBookingLocalServiceWrapper;
 import com.liferay.calendar.service.CalendarLocalService;
 import com.liferay.calendar.service.CalendarLocalServiceWrapper;
+import com.liferay.dynamic.data.mapping.exception.RequiredStructureException;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.dynamic.data.mapping.model.DDMTemplateLink;
@@ -402,8 +403,8 @@ public class Modules {
 		public void deleteStructure(long structureId) throws PortalException {
 			Services.require(DDMStructure.class, structureId);
 
-			for (DDMTemplate template : Store.find(DDMTemplate.class, "classPK", structureId)) {
-				Store.delete(DDMTemplate.class, template.getTemplateId());
+			if (!Store.find(DDMTemplate.class, "classPK", structureId).isEmpty()) {
+				throw new RequiredStructureException.MustNotDeleteStructureReferencedByTemplates(structureId);
 			}
 
 			Store.delete(DDMStructure.class, structureId);

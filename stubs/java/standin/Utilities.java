@@ -287,15 +287,15 @@ public class Utilities {
 
 			double scale = Math.min(1, 128.0 / Math.max(image.getWidth(), image.getHeight()));
 
+			String type = getThumbnailType(fileVersion);
+
 			BufferedImage thumbnail = new BufferedImage(
 				Math.max(1, (int)(image.getWidth() * scale)), Math.max(1, (int)(image.getHeight() * scale)),
-				BufferedImage.TYPE_INT_ARGB);
+				type.equals("jpg") || type.equals("bmp") ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
 
 			thumbnail.createGraphics().drawImage(image, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), null);
 
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-
-			String type = getThumbnailType(fileVersion);
 
 			ImageIO.write(thumbnail, type, outputStream);
 
@@ -307,8 +307,16 @@ public class Utilities {
 		}
 
 		public String getThumbnailType(FileVersion fileVersion) {
-			return Arrays.asList("gif", "jpg", "png").contains(fileVersion.getExtension()) ?
-				fileVersion.getExtension() : "png";
+			switch (fileVersion.getMimeType()) {
+				case "image/bmp":
+					return "bmp";
+				case "image/gif":
+					return "gif";
+				case "image/jpeg":
+					return "jpg";
+				default:
+					return "png";
+			}
 		}
 
 	}

@@ -16,9 +16,9 @@ public class StructuresTest extends PortletTestCase {
 
 	@Test
 	public void testDelete() throws Exception {
-		assertEquals("structures", action("ddmStructureDelete", "structureId=51002").tabs());
+		assertEquals("structures", action("ddmStructureDelete", "structureId=51003").tabs());
 
-		assertNull(get(DDMStructure.class, 51002));
+		assertNull(get(DDMStructure.class, 51003));
 		assertNotNull(get(DDMStructure.class, 51001));
 	}
 
