@@ -17,9 +17,11 @@ import com.liferay.asset.kernel.service.AssetTagLocalService;
 import com.liferay.asset.kernel.service.AssetTagLocalServiceWrapper;
 import com.liferay.asset.kernel.service.AssetVocabularyLocalService;
 import com.liferay.asset.kernel.service.AssetVocabularyLocalServiceWrapper;
+import com.liferay.document.library.kernel.exception.RequiredFileEntryTypeException;
 import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.document.library.kernel.model.DLFileVersion;
 import com.liferay.document.library.kernel.model.DLFolder;
+import com.liferay.document.library.kernel.model.DLFolderConstants;
 import com.liferay.document.library.kernel.service.DLAppLocalService;
 import com.liferay.document.library.kernel.service.DLAppLocalServiceWrapper;
 import com.liferay.document.library.kernel.service.DLFileEntryLocalService;
@@ -32,8 +34,11 @@ import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.repository.model.FileVersion;
 import com.liferay.portal.kernel.repository.model.Folder;
 import com.liferay.portal.kernel.service.ServiceContext;
+import com.liferay.portal.kernel.util.ListUtil;
 import com.liferay.portal.kernel.util.OrderByComparator;
+import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
+import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.repository.liferayrepository.model.LiferayFileVersion;
 import com.liferay.portal.repository.liferayrepository.model.LiferayFolder;
 
@@ -107,10 +112,27 @@ public class Assets {
 
 			DLFolder folder = Services.require(DLFolder.class, folderId);
 
+			// As the portal's repository does, the document types and their restriction come from the context
+
+			long[] fileEntryTypeIds = StringUtil.split(
+				ParamUtil.getString(serviceContext, "dlFileEntryTypesSearchContainerPrimaryKeys"), 0L);
+			int restrictionType = ParamUtil.getInteger(serviceContext, "restrictionType");
+
+			if ((restrictionType == DLFolderConstants.RESTRICTION_TYPE_FILE_ENTRY_TYPES_AND_WORKFLOW) &&
+				(fileEntryTypeIds.length == 0)) {
+
+				throw new RequiredFileEntryTypeException("File entry type IDs is empty");
+			}
+
 			folder.setParentFolderId(parentFolderId);
 			folder.setName(name);
 			folder.setDescription(description);
+			folder.setDefaultFileEntryTypeId(ParamUtil.getLong(serviceContext, "defaultFileEntryTypeId"));
+			folder.setRestrictionType(restrictionType);
 			folder.setModifiedDate(new java.util.Date());
+
+			Store.link(
+				DLFolder.class, folderId, "fileEntryTypeIds", new ArrayList<Object>(ListUtil.toList(fileEntryTypeIds)));
 
 			return new LiferayFolder(Store.update(folder));
 		}
@@ -200,6 +222,12 @@ public class Assets {
 		@Override
 		public List<DLFolder> getDLFolders(int start, int end) {
 			return Store.find(DLFolder.class);
+		}
+
+		@Override
+		public long[] getDLFileEntryTypePrimaryKeys(long folderId) {
+			return Store.links(DLFolder.class, folderId, "fileEntryTypeIds").stream().mapToLong(
+				id -> ((Number)id).longValue()).toArray();
 		}
 
 		@Override

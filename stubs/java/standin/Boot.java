@@ -10,8 +10,10 @@ import com.liferay.portal.json.JSONFactoryImpl;
 import com.liferay.portal.kernel.bean.BeanLocator;
 import com.liferay.portal.kernel.bean.PortalBeanLocatorUtil;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
+import com.liferay.portal.kernel.security.pwd.PasswordEncryptorUtil;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.PropsUtil;
+import com.liferay.portal.security.pwd.PBKDF2PasswordEncryptor;
 import com.liferay.portal.util.PropsImpl;
 import com.liferay.registry.BasicRegistryImpl;
 import com.liferay.registry.Registry;
@@ -66,6 +68,7 @@ public class Boot implements FrameworkUtilHelper {
 		LogManager.getLogManager().readConfiguration(Boot.class.getResourceAsStream("/standin/logging.properties"));
 		RegistryUtil.setRegistry(new BasicRegistryImpl());
 		new JSONFactoryUtil().setJSONFactory(new JSONFactoryImpl());
+		new PasswordEncryptorUtil().setPasswordEncryptor(new PBKDF2PasswordEncryptor());
 
 		Map<String, String> configuration = new HashMap<>();
 

@@ -112,6 +112,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -663,12 +664,23 @@ public class Utilities {
 			return Boot.duck(DynamicQuery.class, query);
 		}
 
+		public Criterion eq(String propertyName, Object value) {
+			return Boot.duck(
+				Criterion.class, (Predicate<Object>)row -> Objects.equals(Store.property(row, propertyName), value));
+		}
+
 		public Criterion like(String propertyName, Object value) {
 			String regex = "\\Q" + String.valueOf(value).replace("%", "\\E.*\\Q") + "\\E";
 
 			return Boot.duck(
 				Criterion.class,
 				(Predicate<Object>)row -> String.valueOf(Store.property(row, propertyName)).matches(regex));
+		}
+
+		public Criterion or(Criterion criterion1, Criterion criterion2) {
+			Predicate<Object> predicate = (Predicate<Object>)Boot.target(criterion1);
+
+			return Boot.duck(Criterion.class, predicate.or((Predicate<Object>)Boot.target(criterion2)));
 		}
 
 		private Class<?> _entity;

@@ -321,6 +321,7 @@ public class DDMTemplateUtils {
 						writer.print(jsonTemplates.toString());
 	
 					} catch (Exception e) {
+						log.error(e);
 					}
 				}
 			}

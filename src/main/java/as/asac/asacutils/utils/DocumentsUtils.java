@@ -30,6 +30,7 @@ import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.StringBundler;
 import com.liferay.portal.kernel.util.StringPool;
+import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
 
@@ -113,6 +114,10 @@ public class DocumentsUtils {
 					
 					int restrictionType = dlFolder.getRestrictionType();
 					long parentFolderId = dlFolder.getParentFolderId();
+
+					serviceContext.setAttribute("defaultFileEntryTypeId", defaultFileEntryTypeId);
+					serviceContext.setAttribute("dlFileEntryTypesSearchContainerPrimaryKeys", StringUtil.merge(DLFolderLocalServiceUtil.getDLFileEntryTypePrimaryKeys(dlFolderId)));
+					serviceContext.setAttribute("restrictionType", restrictionType);
 					
 					DLAppLocalServiceUtil.updateFolder(dlFolderId, parentFolderId, name, description, serviceContext);
 					dlFolderIndexer.reindex(dlFolder);

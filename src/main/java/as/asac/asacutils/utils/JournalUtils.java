@@ -418,7 +418,7 @@ public class JournalUtils {
 		if (Validator.isNotNull(journalArticle)) {
 
 			boolean autoArticleId = true;
-			double version = 1.0;
+			double version = journalArticle.getVersion();
 			String newArticleId = "";
 
 			for (int i = 1; i <= total ; i++) {
@@ -755,7 +755,7 @@ public class JournalUtils {
 
 			// CONTENT
 			String content = "<?xml version=\"1.0\"?>" +
-			"<root available-locales=\"es_ES\" default-locale=\""+LanguageUtil.getLanguageId(siteDefaultLocale)+"\">"+
+			"<root available-locales=\""+LanguageUtil.getLanguageId(siteDefaultLocale)+"\" default-locale=\""+LanguageUtil.getLanguageId(siteDefaultLocale)+"\">"+
 				"<dynamic-element name=\"content\" type=\"text_area\" index-type=\"text\" instance-id=\"mggl\">"+
 					"<dynamic-content language-id=\""+LanguageUtil.getLanguageId(siteDefaultLocale)+"\"><![CDATA[<p>Lorem ipsum dolor sit amet, nutrix ignoras una civitatis intelligitur sicut autem est cum. Una in rei completo litus tuos sed, crescente mihi Tyrum ad suis caelo in. Tharsis ratio agens his domino nostrud exercitu necessitate sit dolor Jesus Circumdat. Credo puella ut libertatem petitiones. Iussit in fuerat est amet consensit cellula filia navem, sit in rei civibus nescis admonente iustum.</p>]]></dynamic-content>"+
 				" </dynamic-element>"+
@@ -771,7 +771,9 @@ public class JournalUtils {
 					JournalArticleLocalServiceUtil.addArticle(userId, scopeGroupId, 0, titleMap, descriptionMap, content, structureKey, templateKey, serviceContext);
 
 					_log.info("Creando articulo: " + i + " de " + total);
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					_log.error(e);
+				}
 			}
 		}
 	}

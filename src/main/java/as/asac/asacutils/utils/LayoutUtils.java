@@ -18,6 +18,7 @@ import com.liferay.portal.kernel.model.LayoutTemplate;
 import com.liferay.portal.kernel.model.Organization;
 import com.liferay.portal.kernel.model.ResourceConstants;
 import com.liferay.portal.kernel.model.Role;
+import com.liferay.portal.kernel.portlet.PortletIdCodec;
 import com.liferay.portal.kernel.security.permission.ActionKeys;
 import com.liferay.portal.kernel.service.ImageLocalServiceUtil;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
@@ -301,12 +302,13 @@ public class LayoutUtils {
 					log.info("menuItemsCurrentSite size: "+menuItemsCurrentSite.size());
 					
 					if(menuItemsCurrentSite.size()==0) {
+						Map<Long, Long> newMenuItemIds = new HashMap<>();
 						for(SiteNavigationMenuItem menuItemSiteTemplate:menuItemsSiteTemplate) {
 							
 							if(menuItemSiteTemplate.getType().equals("layout")) {
 								long siteNavigationMenuId = menuCurrentSite.getSiteNavigationMenuId();
 								long userId = menuItemSiteTemplate.getUserId();
-								long parentSiteNavigationMenuItemId = menuItemSiteTemplate.getParentSiteNavigationMenuItemId();
+								long parentSiteNavigationMenuItemId = newMenuItemIds.getOrDefault(menuItemSiteTemplate.getParentSiteNavigationMenuItemId(), 0L);
 								String type = menuItemSiteTemplate.getType();
 								int order = menuItemSiteTemplate.getOrder();
 								ServiceContext serviceContext = new ServiceContext();
@@ -316,7 +318,8 @@ public class LayoutUtils {
 								typeSettings.setProperty("privateLayout", String.valueOf(false));
 								
 								
-								SiteNavigationMenuItemLocalServiceUtil.addSiteNavigationMenuItem(userId, groupId, siteNavigationMenuId, parentSiteNavigationMenuItemId, type, order, String.valueOf(typeSettings), serviceContext);
+								SiteNavigationMenuItem menuItem = SiteNavigationMenuItemLocalServiceUtil.addSiteNavigationMenuItem(userId, groupId, siteNavigationMenuId, parentSiteNavigationMenuItemId, type, order, String.valueOf(typeSettings), serviceContext);
+								newMenuItemIds.put(menuItemSiteTemplate.getSiteNavigationMenuItemId(), menuItem.getSiteNavigationMenuItemId());
 								log.info("menu item: "+typeSettings.get("title"));
 							}
 							
@@ -470,7 +473,7 @@ public class LayoutUtils {
 						String[] values = StringUtil.split(typeSettingsProperties.getProperty(key));
 						String[] replace = new String[] {};
 						for(String value:values) {
-							if(value.indexOf(portletId)>=0) {
+							if(value.equals(portletId) || PortletIdCodec.decodePortletName(value).equals(portletId)) {
 								flagColumn = true;
 								flag = true;
 								continue;
@@ -671,7 +674,7 @@ public class LayoutUtils {
 			PrintWriter writer = response.getWriter();
 			try {
 				Layout layout = LayoutLocalServiceUtil.getLayout(plid);
-				Layout parentLayout = LayoutLocalServiceUtil.getLayout(groupId, false,layout.getParentLayoutId());
+				Layout parentLayout = LayoutLocalServiceUtil.getLayout(layout.getGroupId(), layout.isPrivateLayout(),layout.getParentLayoutId());
 				String friendlyURL = parentLayout.getFriendlyURL();
 				log.debug("friendlyURL:"+friendlyURL);
 				writer.print(friendlyURL);

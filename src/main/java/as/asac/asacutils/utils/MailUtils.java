@@ -5,6 +5,7 @@ import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.security.pwd.PasswordEncryptorUtil;
 import com.liferay.portal.kernel.service.UserLocalServiceUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.ParamUtil;
@@ -76,7 +77,7 @@ public class MailUtils {
 			if (Validator.isNotNull(tempPassword)) {
 				for (User user : users) {
 
-					if (Validator.equals(user.getPassword(), tempPassword)) {
+					if (Validator.equals(user.getPassword(), PasswordEncryptorUtil.encrypt(tempPassword, user.getPassword()))) {
 						notificationUsers.add(user);
 					}
 				}

@@ -170,7 +170,7 @@ public class PortletUtils {
 		DynamicQuery dynamicQuery = DynamicQueryFactoryUtil.forClass(PortletPreferences.class,
 				PortalClassLoaderUtil.getClassLoader());
 
-		dynamicQuery.add(RestrictionsFactoryUtil.like("portletId", "%" + portletId + "%"));
+		dynamicQuery.add(RestrictionsFactoryUtil.or(RestrictionsFactoryUtil.eq("portletId", portletId), RestrictionsFactoryUtil.like("portletId", portletId + "_INSTANCE_%")));
 
 		List<PortletPreferences> results = null;
 
@@ -201,6 +201,7 @@ public class PortletUtils {
 		            if (StringUtils.contains(value, portletId)) {
 		            	
 		            	results.add(publicLayout);
+		            	break;
 		            }
 	        	}
 	        }

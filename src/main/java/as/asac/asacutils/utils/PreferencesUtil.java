@@ -122,7 +122,7 @@ public class PreferencesUtil {
 
     public static List<PortletPreferences> getPortletPreferencesById(String portletId) {
         DynamicQuery dynamicQuery = DynamicQueryFactoryUtil.forClass(PortletPreferences.class, PortalClassLoaderUtil.getClassLoader());
-        dynamicQuery.add(RestrictionsFactoryUtil.like("portletId", "%" + portletId + "%"));
+        dynamicQuery.add(RestrictionsFactoryUtil.or(RestrictionsFactoryUtil.eq("portletId", portletId), RestrictionsFactoryUtil.like("portletId", portletId + "_INSTANCE_%")));
 
         List<PortletPreferences> results = null;
 
@@ -168,7 +168,7 @@ public class PreferencesUtil {
                 Element name1 = (Element) elementNode1.selectSingleNode("name");
                 Element value1 = (Element) elementNode1.selectSingleNode("value");
 
-                preferencesMap1.put(name1.getText(), value1.getTextTrim());
+                preferencesMap1.put(name1.getText(), (value1 == null) ? null : value1.getTextTrim());
             }
 
             List<Node> nodes2 = document2.selectNodes("/portlet-preferences/preference");
@@ -178,7 +178,7 @@ public class PreferencesUtil {
                 Element name2 = (Element) elementNode2.selectSingleNode("name");
                 Element value2 = (Element) elementNode2.selectSingleNode("value");
 
-                preferencesMap2.put(name2.getText(), value2.getTextTrim());
+                preferencesMap2.put(name2.getText(), (value2 == null) ? null : value2.getTextTrim());
             }
 
             for (Map.Entry<String, String> entrySet2 : preferencesMap2.entrySet()) {

@@ -1,5 +1,6 @@
 package as.asac.asacutils.portlet;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.document.library.kernel.model.DLFolder;
+import com.liferay.document.library.kernel.service.DLFolderLocalServiceUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -55,6 +57,9 @@ public class DocumentsTest extends PortletTestCase {
 			"[DLFileEntry 53102, DLFolder 53002, DLFileEntry 53101, DLFileEntry 53104, DLFolder 53001]",
 			Utilities.SearchIndex.documents.toString());
 		assertNotNull(get(DLFolder.class, 53002).getModifiedDate());
+		assertEquals(1, get(DLFolder.class, 53002).getRestrictionType());
+		assertEquals(53501, get(DLFolder.class, 53002).getDefaultFileEntryTypeId());
+		assertArrayEquals(new long[] {53501}, DLFolderLocalServiceUtil.getDLFileEntryTypePrimaryKeys(53002));
 	}
 
 	private static byte[] _thumbnail(String path) {

@@ -131,9 +131,10 @@ public class PagesTest extends PortletTestCase {
 		List<SiteNavigationMenuItem> items = Store.find(
 			SiteNavigationMenuItem.class, "siteNavigationMenuId", 60002L, "type", "layout");
 
-		assertEquals(2, items.size());
+		assertEquals(3, items.size());
 		assertTrue(items.get(1).getTypeSettings().contains("title=Servicios"));
 		assertTrue(items.get(1).getTypeSettings().contains("groupId=20012"));
+		assertEquals(items.get(1).getSiteNavigationMenuItemId(), items.get(2).getParentSiteNavigationMenuItemId());
 		assertTrue(Store.find(SiteNavigationMenuItem.class, "siteNavigationMenuId", 60004L).isEmpty());
 
 		Host.site = 20013;

@@ -24,6 +24,12 @@ public class PortletsTest extends PortletTestCase {
 		assertEquals(
 			"com_liferay_asset_publisher_web_portlet_AssetPublisherPortlet_INSTANCE_p1",
 			get(Layout.class, 30001).getTypeSettingsProperty("column-2"));
+
+		action("deletePortletLayout", "plid=30001", "portletId=AssetPublisherPortlet");
+
+		assertEquals(
+			"com_liferay_asset_publisher_web_portlet_AssetPublisherPortlet_INSTANCE_p1",
+			get(Layout.class, 30001).getTypeSettingsProperty("column-2"));
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class PreferencesTest extends PortletTestCase {
 	@Test
 	public void testUpdatePortletPreferences() throws Exception {
 		action(
-			"updatePortletPreferences", "portletId=AssetPublisherPortlet", "portletPreferencesNames=delta;displayStyle",
+			"updatePortletPreferences", "portletId=" + _ASSET_PUBLISHER, "portletPreferencesNames=delta;displayStyle",
 			"portletPreferencesValues=20;table");
 
 		assertEquals(_xml("delta", "20", "displayStyle", "table"), _preferences(61001));
@@ -34,7 +34,7 @@ public class PreferencesTest extends PortletTestCase {
 		assertEquals("<portlet-preferences/>", _preferences(61003));
 
 		action(
-			"updatePortletPreferences", "portletId=AssetPublisherPortlet", "portletPreferencesNames=delta",
+			"updatePortletPreferences", "portletId=" + _ASSET_PUBLISHER, "portletPreferencesNames=delta",
 			"portletPreferencesValues=30", "updateChildren=updateChildren");
 
 		assertEquals(_xml("delta", "30", "displayStyle", "table"), _preferences(61001));
@@ -46,7 +46,7 @@ public class PreferencesTest extends PortletTestCase {
 	@Test
 	public void testUpdatePortletPreferencesOnlyChildrenHomePages() throws Exception {
 		action(
-			"updatePortletPreferences", "portletId=AssetPublisherPortlet", "portletPreferencesNames=delta",
+			"updatePortletPreferences", "portletId=" + _ASSET_PUBLISHER, "portletPreferencesNames=delta",
 			"portletPreferencesValues=40", "updateChildren=updateOnlyChildren", "onlyHomePage=true");
 
 		assertEquals(_xml("delta", "5"), _preferences(61001));
@@ -67,5 +67,7 @@ public class PreferencesTest extends PortletTestCase {
 
 		return sb.append("</portlet-preferences>").toString();
 	}
+
+	private static final String _ASSET_PUBLISHER = "com_liferay_asset_publisher_web_portlet_AssetPublisherPortlet";
 
 }
