@@ -678,6 +678,12 @@ public class Services {
 		}
 
 		@Override
+		public User getUserByEmailAddress(long companyId, String emailAddress) throws PortalException {
+			return found(
+				fetchUserByEmailAddress(companyId, emailAddress), User.class, "the email address " + emailAddress);
+		}
+
+		@Override
 		public List<User> getUsers(int start, int end) {
 			return Store.find(User.class);
 		}

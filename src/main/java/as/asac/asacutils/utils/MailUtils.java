@@ -57,7 +57,7 @@ public class MailUtils {
 
 		if (Validator.isNotNull(test)) {
 
-			User user = UserLocalServiceUtil.fetchUserByEmailAddress(companyId, test);
+			User user = UserLocalServiceUtil.getUserByEmailAddress(companyId, test);
 
 			notificationUsers.add(user);
 		} else {
