@@ -183,7 +183,7 @@ public class JournalUtils {
 				List<AssetCategory> assetCategories = assetEntry.getCategories();
 				String[] categoryNames = new String[0];
 				for (AssetCategory assetCategory : assetCategories) {
-					categoryNames = (String[]) ArrayUtil.append(categoryNames, assetCategory.getTitle(locale));
+					categoryNames = ArrayUtil.append(categoryNames, assetCategory.getTitle(locale));
 				}
 
 				Set<AssetCategory> assetCategoriesMap = articlesCategoriesMap.containsKey(ddmStructure) ? articlesCategoriesMap.get(ddmStructure) : new HashSet<AssetCategory>();

@@ -478,7 +478,7 @@ public class LayoutUtils {
 								flag = true;
 								continue;
 							}else {
-								replace = (String[]) ArrayUtil.append(replace, value);
+								replace = ArrayUtil.append(replace, value);
 							}
 						}
 						if(flagColumn) {
