@@ -8,6 +8,7 @@ import com.liferay.document.library.kernel.service.DLFolderLocalServiceUtil;
 import com.liferay.document.library.kernel.store.DLStoreUtil;
 import com.liferay.document.library.kernel.util.DLUtil;
 import com.liferay.document.library.kernel.util.ImageProcessorUtil;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.log.Log;
@@ -189,7 +190,7 @@ public class DocumentsUtils {
 
 				log.debug("Reasignando permisos a los ficheros de la carpeta con folderId: " + dlFolderId);
 
-				List<DLFileEntry> dlFileEntries = DLFileEntryLocalServiceUtil.getFileEntries(currentGroupId, dlFolderId,-1,-1,null);
+				List<DLFileEntry> dlFileEntries = DLFileEntryLocalServiceUtil.getFileEntries(currentGroupId, dlFolderId,QueryUtil.ALL_POS,QueryUtil.ALL_POS,null);
 
 				for (DLFileEntry dlFileEntry : dlFileEntries) {
 
@@ -242,7 +243,7 @@ public class DocumentsUtils {
 			}
 
 		}else {
-			dlFileEntries = 	DLFileEntryLocalServiceUtil.getGroupFileEntries(groupId, -1, -1);
+			dlFileEntries = 	DLFileEntryLocalServiceUtil.getGroupFileEntries(groupId, QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 		}
 		
 		if (Validator.isNotNull(dlFileEntries) && dlFileEntries.size() > 0) {

@@ -16,6 +16,7 @@ import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.service.DDMTemplateLocalServiceUtil;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.language.LanguageUtil;
@@ -58,7 +59,7 @@ public class IndexerUtils {
             
         	Indexer indexer = IndexerRegistryUtil.getIndexer(Group.class);
 
-            List<Group> groups = GroupLocalServiceUtil.getGroups(-1, -1);
+            List<Group> groups = GroupLocalServiceUtil.getGroups(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
             for (Group result : groups) {
         		
@@ -80,7 +81,7 @@ public class IndexerUtils {
             
         	Indexer indexer = IndexerRegistryUtil.getIndexer(Organization.class);
 
-            List<Organization> organizations = OrganizationLocalServiceUtil.getOrganizations(-1, -1);
+            List<Organization> organizations = OrganizationLocalServiceUtil.getOrganizations(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
             for (Organization result : organizations) {
         		
@@ -102,7 +103,7 @@ public class IndexerUtils {
             
         	Indexer indexer = IndexerRegistryUtil.getIndexer(User.class);
 
-            List<User> users = UserLocalServiceUtil.getUsers(-1, -1);
+            List<User> users = UserLocalServiceUtil.getUsers(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
             for (User result : users) {
         		
@@ -124,7 +125,7 @@ public class IndexerUtils {
 
 	    	Indexer indexer = IndexerRegistryUtil.getIndexer(Layout.class);
 
-	        List<Layout> layouts = LayoutLocalServiceUtil.getLayouts(-1, -1);
+	        List<Layout> layouts = LayoutLocalServiceUtil.getLayouts(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 	        
 	        for (Layout result : layouts) {
 	    		
@@ -146,7 +147,7 @@ public class IndexerUtils {
             
         	Indexer indexer = IndexerRegistryUtil.getIndexer(DDMStructure.class);
 
-            List<DDMStructure> structures = DDMStructureLocalServiceUtil.getDDMStructures(-1, -1);
+            List<DDMStructure> structures = DDMStructureLocalServiceUtil.getDDMStructures(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
             for (DDMStructure result : structures) {
         		
@@ -168,7 +169,7 @@ public class IndexerUtils {
             
         	Indexer indexer = IndexerRegistryUtil.getIndexer(DDMTemplate.class);
 
-            List<DDMTemplate> templates = DDMTemplateLocalServiceUtil.getDDMTemplates(-1, -1);
+            List<DDMTemplate> templates = DDMTemplateLocalServiceUtil.getDDMTemplates(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
             for (DDMTemplate result : templates) {
         		
@@ -190,7 +191,7 @@ public class IndexerUtils {
             
         	Indexer indexer = IndexerRegistryUtil.getIndexer(AssetCategory.class);
 
-            List<AssetCategory> assetCategories = AssetCategoryLocalServiceUtil.getAssetCategories(-1, -1);
+            List<AssetCategory> assetCategories = AssetCategoryLocalServiceUtil.getAssetCategories(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
             for (AssetCategory result : assetCategories) {
         		
@@ -212,7 +213,7 @@ public class IndexerUtils {
             
         	Indexer indexer = IndexerRegistryUtil.getIndexer(AssetTag.class);
 
-            List<AssetTag> assetTags = AssetTagLocalServiceUtil.getAssetTags(-1, -1);
+            List<AssetTag> assetTags = AssetTagLocalServiceUtil.getAssetTags(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
             for (AssetTag result : assetTags) {
         		
@@ -234,7 +235,7 @@ public class IndexerUtils {
             
         	Indexer indexer = IndexerRegistryUtil.getIndexer(DLFolder.class);
 
-            List<DLFolder> folders = DLFolderLocalServiceUtil.getDLFolders(-1, -1);
+            List<DLFolder> folders = DLFolderLocalServiceUtil.getDLFolders(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
             for (DLFolder result : folders) {
         		
@@ -256,7 +257,7 @@ public class IndexerUtils {
             
         	Indexer indexer = IndexerRegistryUtil.getIndexer(DLFileEntry.class);
 
-            List<DLFileEntry> files = DLFileEntryLocalServiceUtil.getFileEntries(-1, -1);
+            List<DLFileEntry> files = DLFileEntryLocalServiceUtil.getFileEntries(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
             for (DLFileEntry result : files) {
         		
@@ -278,7 +279,7 @@ public class IndexerUtils {
             
         	Indexer indexer = IndexerRegistryUtil.getIndexer(JournalArticle.class);
 
-            List<JournalArticle> articles = JournalArticleLocalServiceUtil.getJournalArticles(-1, -1);
+            List<JournalArticle> articles = JournalArticleLocalServiceUtil.getJournalArticles(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
             
             for (JournalArticle result : articles) {
             	
@@ -300,7 +301,7 @@ public class IndexerUtils {
             
         	Indexer indexer = IndexerRegistryUtil.getIndexer(CalendarBooking.class);
 
-            List<CalendarBooking> bookings = CalendarBookingLocalServiceUtil.getCalendarBookings(-1, -1);
+            List<CalendarBooking> bookings = CalendarBookingLocalServiceUtil.getCalendarBookings(QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
             for (CalendarBooking result : bookings) {
         		

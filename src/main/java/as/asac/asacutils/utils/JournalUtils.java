@@ -1,5 +1,6 @@
 package as.asac.asacutils.utils;
 
+import com.liferay.asset.display.page.constants.AssetDisplayPageConstants;
 import com.liferay.asset.display.page.model.AssetDisplayPageEntry;
 import com.liferay.asset.display.page.service.AssetDisplayPageEntryLocalServiceUtil;
 import com.liferay.asset.kernel.model.AssetCategory;
@@ -13,6 +14,7 @@ import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.service.DDMTemplateLinkLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.service.DDMTemplateLocalServiceUtil;
 import com.liferay.journal.model.JournalArticle;
+import com.liferay.journal.model.JournalFolderConstants;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
@@ -129,7 +131,7 @@ public class JournalUtils {
 
 					if (Validator.isNull(assetDisplayPageEntry)) {
 						long layoutPageTemplateEntryId = 0;
-						assetDisplayPageEntry = AssetDisplayPageEntryLocalServiceUtil.addAssetDisplayPageEntry(userId, journalArticle.getGroupId(), classNameId, journalArticle.getResourcePrimKey(), layoutPageTemplateEntryId, 2, serviceContext);
+						assetDisplayPageEntry = AssetDisplayPageEntryLocalServiceUtil.addAssetDisplayPageEntry(userId, journalArticle.getGroupId(), classNameId, journalArticle.getResourcePrimKey(), layoutPageTemplateEntryId, AssetDisplayPageConstants.TYPE_SPECIFIC, serviceContext);
 					}
 				}
 			}
@@ -768,7 +770,7 @@ public class JournalUtils {
 					titleMap.put(siteDefaultLocale, i + " Lorem Ipsum generator");
 
 					// CREATE
-					JournalArticleLocalServiceUtil.addArticle(userId, scopeGroupId, 0, titleMap, descriptionMap, content, structureKey, templateKey, serviceContext);
+					JournalArticleLocalServiceUtil.addArticle(userId, scopeGroupId, JournalFolderConstants.DEFAULT_PARENT_FOLDER_ID, titleMap, descriptionMap, content, structureKey, templateKey, serviceContext);
 
 					_log.info("Creando articulo: " + i + " de " + total);
 				} catch (Exception e) {
