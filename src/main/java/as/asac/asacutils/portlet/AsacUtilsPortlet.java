@@ -83,7 +83,7 @@ public class AsacUtilsPortlet extends MVCPortlet {
 	@ProcessAction(name = "chechkArticlesCategories")
 	public void chechkArticlesCategories(ActionRequest actionRequest, ActionResponse actionResponse)
 			throws IOException, PortalException, SystemException {
-		JournalUtils.chechkArticlesCategories(actionRequest, actionResponse);
+		JournalUtils.checkArticlesCategories(actionRequest, actionResponse);
 		actionResponse.setRenderParameter("tabs", "articles");
 	}
 

@@ -35,7 +35,7 @@ import org.apache.commons.lang3.StringUtils;
 public class DDMTemplateUtils {
 
 	private static Log log = LogFactoryUtil.getLog(DDMTemplateUtils.class);
-	public static List<DDMTemplate> getDDMTemplatesByresourceClassNameId (long groupId, long resourceClassNameId){
+	public static List<DDMTemplate> getDDMTemplatesByResourceClassNameId (long groupId, long resourceClassNameId){
 		
 		List <DDMTemplate> results = new ArrayList<DDMTemplate>();
 		

@@ -141,7 +141,7 @@ public class JournalUtils {
 	}
 
 
-	public static void chechkArticlesCategories(ActionRequest actionRequest, ActionResponse actionResponse) throws PortalException, SystemException {
+	public static void checkArticlesCategories(ActionRequest actionRequest, ActionResponse actionResponse) throws PortalException, SystemException {
 
 		// THEME
 		ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute("LIFERAY_SHARED_THEME_DISPLAY");

@@ -188,9 +188,9 @@ public class PortletUtils {
 	
 	private static void search(String portletId, List<Layout> layouts, List<Layout> results) {
 		
-		for (Layout publicLayout : layouts) {
+		for (Layout layout : layouts) {
 			
-	        UnicodeProperties typeSettings = publicLayout.getTypeSettingsProperties();
+	        UnicodeProperties typeSettings = layout.getTypeSettingsProperties();
 
 	        for (String key : typeSettings.keySet()) {
 	        	
@@ -200,7 +200,7 @@ public class PortletUtils {
 		            
 		            if (StringUtils.contains(value, portletId)) {
 		            	
-		            	results.add(publicLayout);
+		            	results.add(layout);
 		            	break;
 		            }
 	        	}

@@ -195,9 +195,9 @@ public class PreferencesUtil {
             }
 
             log.info("KEYS no presentes");
-            for (Map.Entry<String, String> entrySetKeyss : preferencesMapKeyDiffs.entrySet()) {
-                String key = entrySetKeyss.getKey();
-                String value = entrySetKeyss.getValue();
+            for (Map.Entry<String, String> entrySetKeys : preferencesMapKeyDiffs.entrySet()) {
+                String key = entrySetKeys.getKey();
+                String value = entrySetKeys.getValue();
 
                 log.info("key: " + key + ", value: " + value);
             }
