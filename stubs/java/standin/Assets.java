@@ -71,13 +71,7 @@ public class Assets {
 
 		@Override
 		public List<AssetCategory> getEntryCategories(long entryId) {
-			List<AssetCategory> categories = new ArrayList<>();
-
-			for (Object categoryId : Store.links(AssetEntry.class, entryId, "categoryIds")) {
-				categories.add(Store.get(AssetCategory.class, ((Number)categoryId).longValue()));
-			}
-
-			return categories;
+			return Store.linked(AssetCategory.class, AssetEntry.class, entryId, "categoryIds");
 		}
 
 		@Override
@@ -262,13 +256,7 @@ public class Assets {
 
 		@Override
 		public List<AssetTag> getEntryTags(long entryId) {
-			List<AssetTag> tags = new ArrayList<>();
-
-			for (Object tagId : Store.links(AssetEntry.class, entryId, "tagIds")) {
-				tags.add(Store.get(AssetTag.class, ((Number)tagId).longValue()));
-			}
-
-			return tags;
+			return Store.linked(AssetTag.class, AssetEntry.class, entryId, "tagIds");
 		}
 
 	}

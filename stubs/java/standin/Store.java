@@ -32,6 +32,19 @@ public class Store {
 		return _links.getOrDefault(type.getSimpleName() + " " + primaryKey + " " + name, new ArrayList<>());
 	}
 
+	/**
+	 * The models of the given type whose ids the data file links to the model under that name.
+	 */
+	public static <T> List<T> linked(Class<T> linkedType, Class<?> type, Serializable primaryKey, String name) {
+		List<T> models = new ArrayList<>();
+
+		for (Object id : links(type, primaryKey, name)) {
+			models.add(get(linkedType, ((Number)id).longValue()));
+		}
+
+		return models;
+	}
+
 	public static void link(Class<?> type, Serializable primaryKey, String name, List<Object> values) {
 		_links.put(type.getSimpleName() + " " + primaryKey + " " + name, values);
 	}
